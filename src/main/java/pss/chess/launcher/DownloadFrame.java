@@ -160,8 +160,6 @@ public class DownloadFrame extends JDialog implements ActionListener, WindowList
 			// Download all jars that are obsolete or not present
 			// (if a jar is up to date do nothing)
 			downloadAllJars(jnlpParser);
-			isDownloadJarError = false;
-			isFileSystemError = false;
 		}
 		catch(DownloadException e)
 		{
