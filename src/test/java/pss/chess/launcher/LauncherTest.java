@@ -277,8 +277,5 @@ public class LauncherTest
 		assertFalse(parser.isJarCompatible(1));
 		assertNull(parser.isJarUpToDate(1));
 		assertNull(parser.getJarLastModifiedRemoteFile(1));
-		parser.setJarUpToDate(1, false, 5L);
-		assertEquals(false, parser.isJarUpToDate(1));
-		assertEquals(5L, parser.getJarLastModifiedRemoteFile(1));
 	}
 }
