@@ -527,7 +527,7 @@ public class DownloadFrame extends JDialog implements ActionListener, WindowList
 			{
 				Log.write("Unable to read jar from the internet");
 				deleteFile(fileTemp);
-				throw new FileSystemException();
+				throw new DownloadException();
 			}
 			
 			// Move file
@@ -595,9 +595,8 @@ public class DownloadFrame extends JDialog implements ActionListener, WindowList
 			}
 			catch(Exception e)
 			{
-				setVisible(false);
-				m_launcher.downloadDone(STATUS_ERROR, null);
-				return;
+				// Let start end with the error
+				throw e;
 			}
 		}
 	}

@@ -106,12 +106,12 @@ public class DownloadPanel extends JPanel
 	@Override
 	public void paintComponent(Graphics g)
 	{
+		super.paintComponent(g);	// clear the background
+		
 		if(m_backgroundImage != null)
 		{
 			g.drawImage(m_backgroundImage, 0, 0, null);	// draw a background image
 		}
-	        
-        super.paintComponents(g);
 	}
 
 	public Dimension getPanelDimension()

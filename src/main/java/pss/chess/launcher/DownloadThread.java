@@ -12,9 +12,9 @@ public class DownloadThread implements Runnable
 	
 	private String m_strUrl;
 	private String m_strPath;
-	private int m_currBytesRead;
-	private boolean m_readDone;
-	private boolean m_error;
+	private volatile int m_currBytesRead;
+	private volatile boolean m_readDone;
+	private volatile boolean m_error;
 
 	private DownloadThread(String strUrl, String strPath)
 	{
@@ -79,9 +79,10 @@ public class DownloadThread implements Runnable
 			URL url = new URL(m_strUrl);
 			httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setRequestMethod("GET");
+			httpConn.setConnectTimeout(1000*TIMEOUT_SECONDS);
+			httpConn.setReadTimeout(1000*TIMEOUT_SECONDS);
 			inputStream = httpConn.getInputStream();
 			outputStream = new FileOutputStream(m_strPath);
-			httpConn.setReadTimeout(1000*TIMEOUT_SECONDS);
 			int bytesRead = -1;
 			byte[] buffer = new byte[10240];
 			
