@@ -244,7 +244,7 @@ public class DownloadFrame extends JDialog implements ActionListener, WindowList
 	{
 		if(m_localInstalledVersion == null)
 		{
-			File f = Utils.getReourceFile("version.txt");
+			File f = Utils.getResourceFile("version.txt");
 			if(f == null || !f.exists())
 				return null;
 			

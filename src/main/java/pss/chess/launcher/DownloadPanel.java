@@ -73,7 +73,7 @@ public class DownloadPanel extends JPanel
 	
 	private void loadBackgroundImage()
 	{
-		File f = Utils.getReourceFile("splash.jpg");
+		File f = Utils.getResourceFile("splash.jpg");
 		if(f.exists())
 		{
 			try
@@ -89,7 +89,7 @@ public class DownloadPanel extends JPanel
 	
 	private void loadLoadingImage()
 	{
-		File f = Utils.getReourceFile("loading.gif");
+		File f = Utils.getResourceFile("loading.gif");
 		if(f.exists())
 		{
 			try

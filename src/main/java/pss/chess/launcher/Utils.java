@@ -85,7 +85,7 @@ public class Utils
 	}
 	
 	// File in the res folder of the working directory
-	public static File getReourceFile(String name)
+	public static File getResourceFile(String name)
 	{
 		return new File(RES_FOLDER, name);
 	}
