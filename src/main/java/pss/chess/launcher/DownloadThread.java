@@ -33,8 +33,8 @@ public class DownloadThread implements Runnable
 		Thread t = new Thread(d);
 		t.start();
 		
-		long tmpDate = new Date().getTime();
-		int tmpBytesRead = d.getCurrBytesRead();
+		long lastReadDate = new Date().getTime();
+		int lastBytesRead = d.getCurrBytesRead();
 		while(t.isAlive())
 		{
 			if(d.isReadDone())
@@ -49,12 +49,12 @@ public class DownloadThread implements Runnable
 			
 			long now = new Date().getTime();
 			
-			if(d.getCurrBytesRead() > tmpBytesRead)
-				tmpDate = now;
-			else if((now-tmpDate) > 1000*TIMEOUT_SECONDS)
+			if(d.getCurrBytesRead() > lastBytesRead)
+				lastReadDate = now;
+			else if((now-lastReadDate) > 1000*TIMEOUT_SECONDS)
 				throw new Exception("Http timeout");
 
-			tmpBytesRead = d.getCurrBytesRead();
+			lastBytesRead = d.getCurrBytesRead();
 			Utils.sleep(100);
 		}
 		
