@@ -402,7 +402,7 @@ public class DownloadFrame extends JDialog implements ActionListener, WindowList
 	}
 	
 	// Deletes remaining temp files
-	// fileSource: used to identify the path where to search for tmp files
+	// sourceFile: used to identify the path where to search for tmp files
 	private void cleanRemainingTempFiles(File sourceFile)
 	{
 		try
