@@ -587,17 +587,8 @@ public class DownloadFrame extends JDialog implements ActionListener, WindowList
 			}
 			
 			// Add jar to the classpath
-			try
-			{
-				Log.write("Adding classpath " + jnlpParser.getJarRelativePath(i));
-
-				ClasspathLoader.addFile(pathDest);
-			}
-			catch(Exception e)
-			{
-				// Let start end with the error
-				throw e;
-			}
+			Log.write("Adding classpath " + jnlpParser.getJarRelativePath(i));
+			ClasspathLoader.addFile(pathDest);
 		}
 	}
 	
